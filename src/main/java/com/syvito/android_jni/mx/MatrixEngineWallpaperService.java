@@ -1,6 +1,5 @@
 package com.syvito.android_jni.mx;
 
-import android.opengl.GLWallpaperService;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
