@@ -35,8 +35,10 @@ public class MatrixEngineSensor implements SensorEventListener {
 
 		sensors = manager.getSensorList(Sensor.TYPE_ALL);
 
-		if(sensors == null || sensors.size() <= 0)
+		if(sensors == null || sensors.size() <= 0) {
+			sensors = null;
 			return;
+		}
 
 		registered = new boolean[sensors.size()];
 		Arrays.fill(registered, false);

@@ -26,7 +26,7 @@ public class MatrixEngineViewTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final RecordingCallback callback = new RecordingCallback();
+	private final LoggingCallback callback = new LoggingCallback();
 	private final GL10 gl = StubGL.create();
 
 	private MatrixEngineSetting setting(String content) throws IOException {

@@ -1,5 +1,8 @@
 package com.syvito.android_jni.mx;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,27 +10,30 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * An app's callback for tests: records each call as a line, and answers the embedded commands
- * that reach it with true or 1.
+ * An app's callback for the tests and the example: prints each call as a line and keeps the
+ * lines, and answers the embedded commands that reach it with true or 1.
  */
-public class RecordingCallback implements MatrixEngineCallback<Object> {
+public class LoggingCallback implements MatrixEngineCallback<Object> {
+
+	/** Standard error itself, where the engine stand-in writes too, so the lines keep their order. */
+	public static final PrintStream LOG = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
 
 	public final List<String> calls = new ArrayList<String>();
 
 	public void onSurfaceCreated(Object target, GL10 gl, EGLConfig config) {
-		calls.add("surfaceCreated");
+		told("surfaceCreated");
 	}
 
 	public void onSurfaceChanged(Object target, GL10 gl, int w, int h) {
-		calls.add("surfaceChanged " + w + "x" + h);
+		told("surfaceChanged " + w + "x" + h);
 	}
 
 	public void onEnterDrawFrame(Object target, GL10 gl) {
-		calls.add("enterFrame");
+		told("enterFrame");
 	}
 
 	public void onExitDrawFrame(Object target, GL10 gl) {
-		calls.add("exitFrame");
+		told("exitFrame");
 	}
 
 	public boolean embeddedGetState(Object target, int id, int[] stateVal) {
@@ -63,11 +69,16 @@ public class RecordingCallback implements MatrixEngineCallback<Object> {
 	}
 
 	public void contentsFinished(Object target, int cmd) {
-		calls.add("finished " + cmd);
+		told("finished " + cmd);
+	}
+
+	private void told(String line) {
+		LOG.println("callback: " + line);
+		calls.add(line);
 	}
 
 	private boolean command(String name, int id) {
-		calls.add(name + " 0x" + Integer.toHexString(id));
+		told(name + " 0x" + Integer.toHexString(id));
 		return true;
 	}
 }
