@@ -86,4 +86,28 @@ public class RecordingJniLib extends MatrixEngineJniLib {
 		calls.add("messageBoxClosed");
 		super.messageBoxClosed();
 	}
+
+	@Override
+	protected void mxeExEventAccelerometerChange(int accuracy, float x, float y, float z) {
+		calls.add("accelerometer " + accuracy + " " + x + " " + y + " " + z);
+		super.mxeExEventAccelerometerChange(accuracy, x, y, z);
+	}
+
+	@Override
+	protected void mxeExEventScreenOrientationChange(int orientation) {
+		calls.add("screenOrientation " + orientation);
+		super.mxeExEventScreenOrientationChange(orientation);
+	}
+
+	@Override
+	protected void httpSetConnectionStatus(int handle, int status, int param, int value) {
+		calls.add("httpStatus " + status + " " + param + " " + value);
+		super.httpSetConnectionStatus(handle, status, param, value);
+	}
+
+	@Override
+	protected void httpSetResultStatus(int handle, int status) {
+		calls.add("httpResult " + status);
+		super.httpSetResultStatus(handle, status);
+	}
 }
