@@ -2,6 +2,7 @@ package com.syvito.android_jni.mx;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.text.TextPaint;
@@ -35,6 +36,7 @@ class MatrixEngine2DView
     	int align;
     	String text;
     	TextPaint paint;
+    	int alpha = 255;
     	
     	TextData()
     	{
@@ -111,7 +113,11 @@ class MatrixEngine2DView
         	TextData t = textList.get(i);
         	// Entries with no text or hidden are skipped.
         	if (t.text == null || !t.visible) continue;
+        	// The alpha is applied only while drawing, so the colour stays as textSetProperty set it.
+        	int color = t.paint.getColor();
+        	t.paint.setAlpha(Color.alpha(color) * t.alpha / 255);
         	canvas.drawText(t.text, t.posX, t.posY, t.paint);
+        	t.paint.setColor(color);
         }
         
     	if (deg != 0.0f || scaleX != 1.0f || scaleY != 1.0f) {
@@ -155,6 +161,11 @@ class MatrixEngine2DView
 	}
 
 	public void textSetAlpha(Object text, float alpha) {
+		int a = Math.round(alpha * 255);
+		if (((TextData)text).alpha != a) {
+			((TextData)text).alpha = a;
+			isDirty = true;
+		}
 	}
 
 	private int compareStr(String str1, String str2) {

@@ -375,7 +375,7 @@ public class MatrixEngineHttp implements Runnable {
 		}
 
 		// ステータスは最終的に400エラーなどもエラーで通知する
-		if (status > 400) {
+		if (status >= 400) {
 			errorCode = status;
 		}
 

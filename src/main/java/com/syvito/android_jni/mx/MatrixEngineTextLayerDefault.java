@@ -62,6 +62,7 @@ public class MatrixEngineTextLayerDefault implements MatrixEngineTextLayer {
 
 	@Override
 	public void textSetAlpha(Object instance, float alpha) {
+		parentLayout.handler.obtainMessage( 65541, Math.round(alpha * 255), 0, instance ).sendToTarget();
 	}
 	
 	private int compareStr(String a, String b) {

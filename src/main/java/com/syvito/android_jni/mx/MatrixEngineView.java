@@ -234,6 +234,10 @@ public class MatrixEngineView extends AbsoluteLayout {
 				((CustomTextData)msg.obj).view.setVisibility(msg.arg1);
 				break;
 				
+			case TEXT_ALPHA:
+				((CustomTextData)msg.obj).view.setAlpha(msg.arg1/255f);
+				break;
+				
 			case TEXT_PROPERTY:
 			{
 				TextProperty prop=(TextProperty)msg.obj;
@@ -492,9 +496,6 @@ public class MatrixEngineView extends AbsoluteLayout {
 	static final int TEXT_DELETE=65538;
 	static final int TEXT_POS=65539;
 	static final int TEXT_VISIBLE=65540;
-	/**
-	 * No case in handleMessage handles TEXT_ALPHA.
-	 */
 	static final int TEXT_ALPHA=65541;
 	static final int TEXT_PROPERTY=65542;
 	static final int SHOW_ALERT=131073;

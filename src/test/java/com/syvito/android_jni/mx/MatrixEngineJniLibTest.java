@@ -147,7 +147,7 @@ public class MatrixEngineJniLibTest extends EngineTestBase {
 			String path = exchange.getRequestURI().getPath();
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
 			serverSaw.add(exchange.getRequestMethod() + " " + path + " " + read(exchange.getRequestBody()) + " " + auth);
-			int code = path.equals("/missing") ? 404 : 200;
+			int code = path.equals("/bad") ? 400 : 200;
 			if (path.equals("/auth") && auth == null) {
 				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"game\"");
 				code = 401;
@@ -197,11 +197,11 @@ public class MatrixEngineJniLibTest extends EngineTestBase {
 		String base = startServer();
 		File out = new File(folder.getRoot(), "out.txt");
 
-		assertTrue(request(base + "/missing", out, null, 1).contains("httpResult 404"));
+		assertTrue(request(base + "/bad", out, null, 1).contains("httpResult 400"));
 		assertTrue(request(base + "/post", out, "score=10".getBytes(), 0).contains("httpResult 0"));
 		String credentials = base.replace("http://", "http://player:secret@");
 		assertTrue(request(credentials + "/auth", out, null, 1).contains("httpResult 0"));
-		assertEquals(Arrays.asList("GET /missing  null", "POST /post score=10 null", "GET /auth  null",
+		assertEquals(Arrays.asList("GET /bad  null", "POST /post score=10 null", "GET /auth  null",
 				"GET /auth  Basic cGxheWVyOnNlY3JldA=="), serverSaw);
 
 		assertNull(engine().httpOpen(7, "not a url".getBytes(), out.getPath().getBytes(), null, null, null, 1, false));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Gravity;
@@ -271,6 +272,7 @@ public class MatrixEngineViewTest extends EngineTestBase {
 		idle();
 		engine.textSetPos(text, 5, 6);
 		engine.textSetVisible(text, false);
+		engine.textSetAlpha(text, 0.2f);
 		idle();
 		TextView view0 = (TextView) view.getChildAt(children);
 		AbsoluteLayout.LayoutParams layout = (AbsoluteLayout.LayoutParams) view0.getLayoutParams();
@@ -278,6 +280,7 @@ public class MatrixEngineViewTest extends EngineTestBase {
 		assertEquals(Color.RED, view0.getCurrentTextColor());
 		assertEquals("100x30 at 5,6", layout.width + "x" + layout.height + " at " + layout.x + "," + layout.y);
 		assertEquals(View.INVISIBLE, view0.getVisibility());
+		assertEquals(0.2f, view0.getAlpha(), 0.001f);
 
 		engine.textDelete(text);
 		idle();
@@ -303,6 +306,17 @@ public class MatrixEngineViewTest extends EngineTestBase {
 		assertEquals(Paint.Align.CENTER, text.paint.getTextAlign());
 		assertEquals(6 - (int) text.paint.getFontMetrics().ascent, text.posY);
 		assertTrue(text.visible);
+		engine.textSetProperty(text, "Hi".getBytes(Charset.forName("UTF-16LE")), true, 100, 30, 0x80ff0000, 20, 1);
+		engine.textSetAlpha(text, 0.2f);
+		List<Integer> drawnAlpha = new ArrayList<>();
+		layer.onDraw(new Canvas() {
+			@Override
+			public void drawText(String s, float x, float y, Paint paint) {
+				drawnAlpha.add(paint.getAlpha());
+			}
+		});
+		assertEquals(Arrays.asList(0x80 * 51 / 255), drawnAlpha);
+		assertEquals(0x80ff0000, text.paint.getColor());
 
 		engine.embeddedSetIntArray(MatrixEngineJniLib.ExCommand_TextRotate, new int[] { 900000, 0 });
 		assertEquals(90f, field(layer, "deg"));
