@@ -299,14 +299,13 @@ public class MatrixEngineViewTest extends EngineTestBase {
 		MatrixEngine2DView layer = (MatrixEngine2DView) view.getChildAt(1);
 
 		MatrixEngine2DView.TextData text = (MatrixEngine2DView.TextData) engine.textCreate();
-		engine.textSetProperty(text, "Hi".getBytes(Charset.forName("UTF-16LE")), true, 100, 30, Color.RED, 20, 1);
+		engine.textSetProperty(text, "Hi".getBytes(Charset.forName("UTF-16LE")), true, 100, 30, 0x80ff0000, 20, 1);
 		engine.textSetPos(text, 5, 6);
 		engine.textSetVisible(text, true);
 		assertEquals("Hi", text.text);
 		assertEquals(Paint.Align.CENTER, text.paint.getTextAlign());
 		assertEquals(6 - (int) text.paint.getFontMetrics().ascent, text.posY);
 		assertTrue(text.visible);
-		engine.textSetProperty(text, "Hi".getBytes(Charset.forName("UTF-16LE")), true, 100, 30, 0x80ff0000, 20, 1);
 		engine.textSetAlpha(text, 0.2f);
 		List<Integer> drawnAlpha = new ArrayList<>();
 		layer.onDraw(new Canvas() {
