@@ -113,8 +113,9 @@ public class CustomMediaPlayer implements MxSoundPlayer, MediaPlayer.OnPreparedL
 		this.fname = fname;
 
 		try {
-	    	try {
-		    	mp.setDataSource(new FileInputStream(fname).getFD());
+	    	// MediaPlayer keeps its own copy of the descriptor, so the stream is closed at once.
+	    	try (FileInputStream in = new FileInputStream(fname)) {
+		    	mp.setDataSource(in.getFD());
 		    	status = ST_INITIALIZED;
 			} catch (IOException ex) {
 		    	status = ST_ERROR;

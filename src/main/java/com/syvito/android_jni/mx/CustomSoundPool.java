@@ -11,6 +11,8 @@ import java.io.UnsupportedEncodingException;
 public class CustomSoundPool implements MxSoundPlayer {
 	private String fname;
 	private int id = 0;
+	// The stream that play() returned; stop, loop and volume act on it, not on the sample id.
+	private int streamId = 0;
 	private boolean playing = false;
 	private boolean looping = false;
     private SoundPool spool;
@@ -43,15 +45,15 @@ public class CustomSoundPool implements MxSoundPlayer {
 	public void pauseOnly() {}
 	public void stop() {
 		if (id == 0) { return; }
-		spool.stop(id);
+		spool.stop(streamId);
 		playing = false;
 	}
 	public void start() {
 		if (id == 0) { return; }
 		// A running playback is stopped first, so start() restarts the sound.
-		if (playing) { spool.stop(id); }
-    	// Full volume on both channels, priority 1, loop count 0, normal rate.
-    	spool.play(id, 1.0f, 1.0f, 1, 0, 1.0f);
+		if (playing) { spool.stop(streamId); }
+    	// Full volume on both channels, priority 1, the loop count setLooping chose, normal rate.
+    	streamId = spool.play(id, 1.0f, 1.0f, 1, looping ? -1 : 0, 1.0f);
     	playing = true;
 	}
 	public void start(int seek) {
@@ -63,7 +65,7 @@ public class CustomSoundPool implements MxSoundPlayer {
 
 	public void reset() {
 		if (id > 0) {
-			spool.stop(id);
+			spool.stop(streamId);
 			spool.unload(id);
 		}
 		id = 0;
@@ -76,7 +78,7 @@ public class CustomSoundPool implements MxSoundPlayer {
 	 */
 	public void release() {
 		if (id > 0) {
-			spool.stop(id);
+			spool.stop(streamId);
 			spool.unload(id);
 		}
 		id = 0;
@@ -86,6 +88,7 @@ public class CustomSoundPool implements MxSoundPlayer {
 
 	public void onAppPause() {
 		playing = false;
+		streamId = 0;
 	}
 	
 	public void onAppResume() {
@@ -105,7 +108,7 @@ public class CustomSoundPool implements MxSoundPlayer {
 		if (id == 0) { return; }
 		looping  = loop;
 		// -1 loops without end; 0 plays once.
-		spool.setLoop(id, loop ? -1 : 0);
+		spool.setLoop(streamId, loop ? -1 : 0);
 	}
 
 	public String getFilename() { return fname; }
@@ -116,6 +119,6 @@ public class CustomSoundPool implements MxSoundPlayer {
 
 	public void setVolume(float gain) {
 		if (id == 0) { return; }
-		spool.setVolume(id, gain, gain);
+		spool.setVolume(streamId, gain, gain);
 	}
 }

@@ -222,8 +222,11 @@ class MatrixEngine2DView
 	}
 
 	public void textSetRotate(float angle, int centerMode) {
-		// Does not set isDirty, and centerMode is not used.
-		deg = angle;
+		// centerMode is not used.
+		if (deg != angle) {
+			deg = angle;
+			isDirty = true;
+		}
     }
 
 	public int textGetFontWidth(int size, boolean isUnicode, byte[] byteText) {

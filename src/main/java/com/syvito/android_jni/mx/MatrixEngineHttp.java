@@ -327,6 +327,7 @@ public class MatrixEngineHttp implements Runnable {
 				partialSize += readLength;
 				jnilib.httpSetConnectionStatus(nativeHandle, status, partialSize, contentLength);
 			}
+			bos.close();
 
 			is.close();
 			con.disconnect();
@@ -373,6 +374,8 @@ public class MatrixEngineHttp implements Runnable {
 		} catch (IOException e2) {
 
 		}
+		// The error paths skip the disconnect above, so it is done here once the code is read.
+		con.disconnect();
 
 		// ステータスは最終的に400エラーなどもエラーで通知する
 		if (status >= 400) {

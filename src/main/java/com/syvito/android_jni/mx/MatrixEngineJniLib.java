@@ -384,7 +384,13 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 			return;
 		}
 		Intent i = new Intent(Intent.ACTION_VIEW, uri);
-		context.startActivity(i);
+		// FLAG_ACTIVITY_NEW_TASK, so the start also works when context is not an Activity.
+		i.setFlags(0x10000000);  // NEW_TASK
+		try {
+			context.startActivity(i);
+		} catch (ActivityNotFoundException ex) {
+			ex.printStackTrace();
+		}
 	}
 	
 	private int renderModeBak = 0;

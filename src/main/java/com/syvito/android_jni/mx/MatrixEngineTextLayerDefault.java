@@ -2,7 +2,6 @@ package com.syvito.android_jni.mx;
 
 import android.text.TextPaint;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 
@@ -39,24 +38,24 @@ public class MatrixEngineTextLayerDefault implements MatrixEngineTextLayer {
 	@Override
 	public void textSetPos(Object instance, int x, final int y) {
 		MatrixEngineView.CustomTextData data = (MatrixEngineView.CustomTextData)instance;
-		// Unchanged positions are skipped to avoid flooding the handler.
-		if(data.x == x && data.y == y)
+		// Unchanged positions are skipped to avoid flooding the handler. They are compared with
+		// the last one posted, since the view's own lags until the handler runs.
+		if(data.postedX == x && data.postedY == y)
 			return;
+		data.postedX = x;
+		data.postedY = y;
 		parentLayout.handler.obtainMessage( 65539, x, y, instance ).sendToTarget();
 	}
 
 	@Override
 	public void textSetVisible(Object instance, boolean vis) {
 		int value = ( vis ) ? View.VISIBLE : View.INVISIBLE;
-		TextView txt = ((MatrixEngineView.CustomTextData)instance).view;
-		// A text with no view yet is only posted when it is being shown.
-		if(txt == null) {
-			if(!vis)
-				return;
-		} else {
-			if(txt.getVisibility() == value)
-				return;
-		}
+		MatrixEngineView.CustomTextData data = (MatrixEngineView.CustomTextData)instance;
+		// Compared with the last visibility posted, since the view may not exist yet or may not
+		// have taken it.
+		if(data.postedVisibility == value)
+			return;
+		data.postedVisibility = value;
 		parentLayout.handler.obtainMessage( 65540, value, 0, instance ).sendToTarget();
 	}
 
@@ -143,7 +142,7 @@ public class MatrixEngineTextLayerDefault implements MatrixEngineTextLayer {
 			d.setTag(p);
 
 			if(rescale) {
-				parentLayout.handler.obtainMessage( 65539, d.x, d.y, instance ).sendToTarget();
+				parentLayout.handler.obtainMessage( 65539, d.postedX, d.postedY, instance ).sendToTarget();
 			}
 		}
 				

@@ -187,6 +187,8 @@ public class MatrixEngineView extends AbsoluteLayout {
 		if( handler.alertDialog!=null ) {
 			handler.alertDialog.dismiss();
 			jnilib.messageBoxClosed();
+			// Cleared, so the dismiss listener does not report the close a second time.
+			handler.alertDialog=null;
 		}
 		view.onPause();
 		jnilib.onPause();
@@ -335,6 +337,9 @@ public class MatrixEngineView extends AbsoluteLayout {
     	
     	protected int w,h;
     	protected int x,y;
+    	// What the text layer last posted; the view reaches it only when the handler runs.
+    	protected int postedX,postedY;
+    	protected int postedVisibility=VISIBLE;
     	
     	private float scaleX=1,scaleY=1;
     	private Object tag;

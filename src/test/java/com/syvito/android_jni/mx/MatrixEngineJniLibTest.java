@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,10 +37,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadow.api.Shadow;
 
 public class MatrixEngineJniLibTest extends EngineTestBase {
 
@@ -117,7 +123,36 @@ public class MatrixEngineJniLibTest extends EngineTestBase {
 		assertFalse(((List<?>) field(engine, "mpList")).contains(player));
 	}
 
+	/** Records the calls that reach a pool's streams; each play gets stream 41. */
+	@Implements(SoundPool.class)
+	public static class RecordingSoundPool extends ShadowSoundPool {
+		final List<String> calls = new ArrayList<String>();
+
+		@Override
+		@Implementation
+		protected int _play(int soundId, float left, float right, int priority, int loop, float rate) {
+			calls.add("play " + soundId + " loop " + loop);
+			return 41;
+		}
+
+		@Implementation
+		protected void stop(int streamId) {
+			calls.add("stop " + streamId);
+		}
+
+		@Implementation
+		protected void setLoop(int streamId, int loop) {
+			calls.add("loop " + streamId + " " + loop);
+		}
+
+		@Implementation
+		protected void _setVolume(int streamId, float left, float right) {
+			calls.add("volume " + streamId + " " + left);
+		}
+	}
+
 	@Test
+	@Config(shadows = RecordingSoundPool.class)
 	public void soundPoolTakesMediaPlayersAndIsRebuiltAfterPause() throws Exception {
 		RecordingJniLib engine = engine();
 		Object player = engine.soundOpen(sjis(folder.newFile("a.wav").getPath()));
@@ -128,6 +163,12 @@ public class MatrixEngineJniLibTest extends EngineTestBase {
 		Object pooled = engine.soundChangeToSoundPool(player);
 		assertTrue(pooled instanceof CustomSoundPool);
 		assertSame(pooled, engine.soundChangeToSoundPool(pooled));
+		engine.soundSetLoop(pooled, true);
+		engine.soundPlay(pooled);
+		engine.soundSetVolume(pooled, 0.5f);
+		engine.soundStop(pooled);
+		RecordingSoundPool pool = Shadow.extract(field(engine, "spool"));
+		assertEquals("[loop 0 0, loop 0 -1, play 1 loop -1, volume 41 0.5, stop 41]", pool.calls.toString());
 
 		engine.onPause();
 		assertNull(field(engine, "spool"));
@@ -198,10 +239,11 @@ public class MatrixEngineJniLibTest extends EngineTestBase {
 		File out = new File(folder.getRoot(), "out.txt");
 
 		assertTrue(request(base + "/bad", out, null, 1).contains("httpResult 400"));
+		assertTrue(request(base + "/file", new File("/dev/full"), null, 1).contains("httpResult 4"));
 		assertTrue(request(base + "/post", out, "score=10".getBytes(), 0).contains("httpResult 0"));
 		String credentials = base.replace("http://", "http://player:secret@");
 		assertTrue(request(credentials + "/auth", out, null, 1).contains("httpResult 0"));
-		assertEquals(Arrays.asList("GET /bad  null", "POST /post score=10 null", "GET /auth  null",
+		assertEquals(Arrays.asList("GET /bad  null", "GET /file  null", "POST /post score=10 null", "GET /auth  null",
 				"GET /auth  Basic cGxheWVyOnNlY3JldA=="), serverSaw);
 
 		assertNull(engine().httpOpen(7, "not a url".getBytes(), out.getPath().getBytes(), null, null, null, 1, false));
@@ -291,6 +333,10 @@ public class MatrixEngineJniLibTest extends EngineTestBase {
 		engine.urlExecute(sjis("http://game.test/help"));
 		started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://game.test/help", started.getAction() + " " + started.getData());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+		shadowOf(app).checkActivities(true);
+		engine.urlExecute(sjis("http://game.test/help"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -269,9 +269,9 @@ public class MatrixEngineViewTest extends EngineTestBase {
 
 		Object text = engine.textCreate();
 		engine.textSetProperty(text, "Score".getBytes(Charset.forName("Shift_JIS")), false, 100, 30, Color.RED, 20, Gravity.LEFT);
+		engine.textSetVisible(text, false);
 		idle();
 		engine.textSetPos(text, 5, 6);
-		engine.textSetVisible(text, false);
 		engine.textSetAlpha(text, 0.2f);
 		idle();
 		TextView view0 = (TextView) view.getChildAt(children);
@@ -281,6 +281,15 @@ public class MatrixEngineViewTest extends EngineTestBase {
 		assertEquals("100x30 at 5,6", layout.width + "x" + layout.height + " at " + layout.x + "," + layout.y);
 		assertEquals(View.INVISIBLE, view0.getVisibility());
 		assertEquals(0.2f, view0.getAlpha(), 0.001f);
+
+		// Changes made and undone before the handler runs end where the engine left them.
+		engine.textSetPos(text, 50, 60);
+		engine.textSetPos(text, 5, 6);
+		engine.textSetVisible(text, true);
+		engine.textSetVisible(text, false);
+		idle();
+		assertEquals("5,6", layout.x + "," + layout.y);
+		assertEquals(View.INVISIBLE, view0.getVisibility());
 
 		engine.textDelete(text);
 		idle();
