@@ -299,8 +299,8 @@ public class MatrixEngineView extends AbsoluteLayout {
 		}
 
 		/**
-		 * Cancel and OK both go through dismiss, so only this listener reports the close to the
-		 * native side, once per dialog.
+		 * Cancel and OK both go through dismiss, so this listener reports their close to the
+		 * native side, once per dialog; onPause reports its own dismiss and clears alertDialog.
 		 */
 		public void onDismiss(DialogInterface dialog) {
 			if(dialog==alertDialog){
