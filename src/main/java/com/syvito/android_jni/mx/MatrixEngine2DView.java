@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.text.TextPaint;
+import android.view.Gravity;
 import android.view.View;
 
 import java.io.UnsupportedEncodingException;
@@ -208,13 +209,13 @@ class MatrixEngine2DView
 			t.align = align;
 	    	t.paint.setColor(color);
 	    	t.paint.setTextSize(size);
-			// Align codes 3, 1 and 5 map to left, center and right. Any other code keeps the
-			// previous alignment.
-			if (align == 3) {
+			// Gravity LEFT, CENTER_HORIZONTAL and RIGHT map to left, center and right. Any other
+			// code keeps the previous alignment.
+			if (align == Gravity.LEFT) {
 	    		t.paint.setTextAlign(Paint.Align.LEFT);
-			} else if (align == 1) {
+			} else if (align == Gravity.CENTER_HORIZONTAL) {
 	    		t.paint.setTextAlign(Paint.Align.CENTER);
-			} else if (align == 5) {
+			} else if (align == Gravity.RIGHT) {
 	    		t.paint.setTextAlign(Paint.Align.RIGHT);
 			}
 			isDirty = true;

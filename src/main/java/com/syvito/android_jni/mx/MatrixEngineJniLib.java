@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -385,7 +386,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		}
 		Intent i = new Intent(Intent.ACTION_VIEW, uri);
 		// FLAG_ACTIVITY_NEW_TASK, so the start also works when context is not an Activity.
-		i.setFlags(0x10000000);  // NEW_TASK
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(i);
 		} catch (ActivityNotFoundException ex) {
@@ -417,7 +418,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 
 		// Hands the text to the view's handler to show; rendering switches to when-dirty mode
 		// until messageBoxClosed restores the mode saved here.
-		parentLayout.handler.obtainMessage(0x20001, str).sendToTarget();
+		parentLayout.handler.obtainMessage(MatrixEngineView.SHOW_ALERT, str).sendToTarget();
 
 		renderModeBak = parentLayout.getRenderMode();
 		parentLayout.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -645,8 +646,8 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		// Only command ids from 0x05000000 to 0x05800000 inclusive go to the user callback; others
 		// return false.
 		if (userCallback != null &&
-		    0x05000000 <= commandId &&
-		    commandId <= 0x05800000) {
+		    MatrixEngineCallback.ExCommand_UserCommand <= commandId &&
+		    commandId <= MatrixEngineCallback.ExCommand_BuiltinCommand) {
 			return userCallback.embeddedGetState(callbackInstance, commandId, nums);
 		} else {
 			return false;
@@ -662,67 +663,67 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 			case ExCommand_OrientationSensor:
 				if (value == 0) {
 					// disable
-					sensor.unregist(3);
+					sensor.unregist(Sensor.TYPE_ORIENTATION);
 					return true;
 				} else {
 					// enable
 					int rate = value >> 1;
-					return sensor.regist(3, rate);
+					return sensor.regist(Sensor.TYPE_ORIENTATION, rate);
 				}
 
 			case ExCommand_AccelerometerSensor:
 				if (value == 0) {
 					// disable
-					sensor.unregist(1);
+					sensor.unregist(Sensor.TYPE_ACCELEROMETER);
 					return true;
 				} else {
 					// enable
 					int rate = value >> 1;
-					return sensor.regist(1, rate);
+					return sensor.regist(Sensor.TYPE_ACCELEROMETER, rate);
 				}
 				
 			case ExCommand_LightSensor:
 				if (value == 0) {
 					// disable
-					sensor.unregist(5);
+					sensor.unregist(Sensor.TYPE_LIGHT);
 					return true;
 				} else {
 					// enable
 					int rate = value >> 1;
-					return sensor.regist(5, rate);
+					return sensor.regist(Sensor.TYPE_LIGHT, rate);
 				}
 				
 			case ExCommand_MagneticFieldSensor:
 				if (value == 0) {
 					// disable
-					sensor.unregist(2);
+					sensor.unregist(Sensor.TYPE_MAGNETIC_FIELD);
 					return true;
 				} else {
 					// enable
 					int rate = value >> 1;
-					return sensor.regist(2, rate);
+					return sensor.regist(Sensor.TYPE_MAGNETIC_FIELD, rate);
 				}
 				
 			case ExCommand_ProximitySensor:
 				if (value == 0) {
 					// disable
-					sensor.unregist(8);
+					sensor.unregist(Sensor.TYPE_PROXIMITY);
 					return true;
 				} else {
 					// enable
 					int rate = value >> 1;
-					return sensor.regist(8, rate);
+					return sensor.regist(Sensor.TYPE_PROXIMITY, rate);
 				}
 				
 			case ExCommand_TemperatureSensor:
 				if (value == 0) {
 					// disable
-					sensor.unregist(7);
+					sensor.unregist(Sensor.TYPE_TEMPERATURE);
 					return true;
 				} else {
 					// enable
 					int rate = value >> 1;
-					return sensor.regist(7, rate);
+					return sensor.regist(Sensor.TYPE_TEMPERATURE, rate);
 				}
 
 			case ExCommand_Gesture:
@@ -730,10 +731,10 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 				
 				if (value == 0) {
 					// disable
-					parentLayout.handler.sendEmptyMessage( 0x30002 );
+					parentLayout.handler.sendEmptyMessage( MatrixEngineView.GESTURE_OFF );
 				} else {
 					// enable
-					parentLayout.handler.sendEmptyMessage( 0x30001 );
+					parentLayout.handler.sendEmptyMessage( MatrixEngineView.GESTURE_ON );
 				}
 				// Gesture ids fall through to the user callback range check after the view is
 				// told; being above 0x05800000 they return false.
@@ -741,8 +742,8 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		}
 
 		if (userCallback != null &&
-		    0x05000000 <= commandId &&
-		    commandId <= 0x05800000) {
+		    MatrixEngineCallback.ExCommand_UserCommand <= commandId &&
+		    commandId <= MatrixEngineCallback.ExCommand_BuiltinCommand) {
 			return userCallback.embeddedSetState(callbackInstance, commandId, value);
 		} else {
 			return false;
@@ -769,8 +770,8 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		}
 		
 		if (userCallback != null &&
-		    0x05000000 <= commandId &&
-		    commandId <= 0x05800000) {
+		    MatrixEngineCallback.ExCommand_UserCommand <= commandId &&
+		    commandId <= MatrixEngineCallback.ExCommand_BuiltinCommand) {
 			return userCallback.embeddedGetByteString(callbackInstance, commandId, byteStr);
 		} else {
 			return 0;
@@ -792,8 +793,8 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		}
 
 		if (userCallback != null &&
-		    0x05000000 <= commandId &&
-		    commandId <= 0x05800000) {
+		    MatrixEngineCallback.ExCommand_UserCommand <= commandId &&
+		    commandId <= MatrixEngineCallback.ExCommand_BuiltinCommand) {
 			return userCallback.embeddedSetString(callbackInstance, commandId, byteStr);
 		} else {
 			return false;
@@ -804,8 +805,8 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 	public boolean embeddedGetFloat(int commandId, float[] values) {
 		
 		if (userCallback != null &&
-		    0x05000000 <= commandId &&
-		    commandId <= 0x05800000) {
+		    MatrixEngineCallback.ExCommand_UserCommand <= commandId &&
+		    commandId <= MatrixEngineCallback.ExCommand_BuiltinCommand) {
 			return userCallback.embeddedGetFloat(callbackInstance, commandId, values);
 		} else {
 			return false;
@@ -816,8 +817,8 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 	public boolean embeddedSetFloat(int commandId, float value) {
 		
 		if (userCallback != null &&
-		    0x05000000 <= commandId &&
-		    commandId <= 0x05800000) {
+		    MatrixEngineCallback.ExCommand_UserCommand <= commandId &&
+		    commandId <= MatrixEngineCallback.ExCommand_BuiltinCommand) {
 			return userCallback.embeddedSetFloat(callbackInstance, commandId, value);
 		} else {
 			return false;
@@ -828,8 +829,8 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 	public int embeddedGetIntArray(int commandId, int[] values) {
 		
 		if (userCallback != null &&
-		    0x05000000 <= commandId &&
-		    commandId <= 0x05800000) {
+		    MatrixEngineCallback.ExCommand_UserCommand <= commandId &&
+		    commandId <= MatrixEngineCallback.ExCommand_BuiltinCommand) {
 			return userCallback.embeddedGetIntArray(callbackInstance, commandId, values);
 		} else {
 			return 0;
@@ -849,8 +850,8 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		}
 
 		if (userCallback != null &&
-			0x05000000 <= commandId &&
-			commandId <= 0x05800000) {
+			MatrixEngineCallback.ExCommand_UserCommand <= commandId &&
+			commandId <= MatrixEngineCallback.ExCommand_BuiltinCommand) {
 			return userCallback.embeddedSetIntArray(callbackInstance, commandId, values);
 		} else {
 			return 0;
@@ -875,7 +876,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		Intent intent = new Intent(commands[0]);
 		intent.setClassName(commands[1], commands[2]);
 		// FLAG_ACTIVITY_NEW_TASK, so the start also works when context is not an Activity.
-		intent.setFlags(0x10000000);  // NEW_TASK
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
@@ -1118,9 +1119,9 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 	
 	protected void onPause() {
 		if (sensor != null) {
-			// With texture restore mode 1 the sensor is dropped on pause and not rebuilt by
+			// With TRM_CONTENTS_RELOAD the sensor is dropped on pause and not rebuilt by
 			// onResume.
-			if (setting.textureRestoreMode == 1) {
+			if (setting.textureRestoreMode == MatrixEngineSetting.TRM_CONTENTS_RELOAD) {
 				sensor.release();
 				sensor = null;
 				

@@ -26,13 +26,13 @@ public class MatrixEngineTextLayerDefault implements MatrixEngineTextLayer {
 		// The data object is returned at once; its view is made later when the handler processes
 		// the message.
 		MatrixEngineView.CustomTextData tempData = parentLayout.new CustomTextData();
-		parentLayout.handler.obtainMessage(65537, tempData).sendToTarget();
+		parentLayout.handler.obtainMessage(MatrixEngineView.TEXT_CREATE, tempData).sendToTarget();
 		return tempData;
 	}
 	
 	@Override
 	public void textDelete( final Object instance ) {
-		parentLayout.handler.obtainMessage( 65538, instance ).sendToTarget();
+		parentLayout.handler.obtainMessage( MatrixEngineView.TEXT_DELETE, instance ).sendToTarget();
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class MatrixEngineTextLayerDefault implements MatrixEngineTextLayer {
 			return;
 		data.postedX = x;
 		data.postedY = y;
-		parentLayout.handler.obtainMessage( 65539, x, y, instance ).sendToTarget();
+		parentLayout.handler.obtainMessage( MatrixEngineView.TEXT_POS, x, y, instance ).sendToTarget();
 	}
 
 	@Override
@@ -56,12 +56,12 @@ public class MatrixEngineTextLayerDefault implements MatrixEngineTextLayer {
 		if(data.postedVisibility == value)
 			return;
 		data.postedVisibility = value;
-		parentLayout.handler.obtainMessage( 65540, value, 0, instance ).sendToTarget();
+		parentLayout.handler.obtainMessage( MatrixEngineView.TEXT_VISIBLE, value, 0, instance ).sendToTarget();
 	}
 
 	@Override
 	public void textSetAlpha(Object instance, float alpha) {
-		parentLayout.handler.obtainMessage( 65541, Math.round(alpha * 255), 0, instance ).sendToTarget();
+		parentLayout.handler.obtainMessage( MatrixEngineView.TEXT_ALPHA, Math.round(alpha * 255), 0, instance ).sendToTarget();
 	}
 	
 	private int compareStr(String a, String b) {
@@ -137,12 +137,12 @@ public class MatrixEngineTextLayerDefault implements MatrixEngineTextLayer {
 
 			// The property is sent before setTag, and the handler receives this same object, so
 			// later changes made to p can be seen by a message still pending.
-			parentLayout.handler.obtainMessage( 65542, p).sendToTarget();
+			parentLayout.handler.obtainMessage( MatrixEngineView.TEXT_PROPERTY, p).sendToTarget();
 
 			d.setTag(p);
 
 			if(rescale) {
-				parentLayout.handler.obtainMessage( 65539, d.postedX, d.postedY, instance ).sendToTarget();
+				parentLayout.handler.obtainMessage( MatrixEngineView.TEXT_POS, d.postedX, d.postedY, instance ).sendToTarget();
 			}
 		}
 				

@@ -85,14 +85,11 @@ public class MatrixEngineView extends AbsoluteLayout {
 	private void startMxe(MatrixEngineSetting setting) {
 		jnilib = new MatrixEngineJniLib(this.getContext(),this,setting);
 
-		int osVer = Build.VERSION.SDK_INT;
-
-
 	    int[] contentSize=new int[2];
 
 		// The multi-touch GL view is used only when at least two touch points are requested and
 		// the SDK level is 5 or higher; otherwise the single-touch view is used.
-		if( setting.maxMultiTouch>=2 && osVer>=5 )
+		if( setting.maxMultiTouch>=2 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.ECLAIR )
 		{
 			view=new MatrixEngineGLView2_0(getContext(),this,setting,jnilib);
 		}
@@ -111,15 +108,15 @@ public class MatrixEngineView extends AbsoluteLayout {
 		MatrixEngine2DView view2d=null;
 		// A textMode other than 0 or 1 leaves textLayer null, and that null is still handed to
 		// jnilib.
-		if( setting.textMode==0 ) {
+		if( setting.textMode==MatrixEngineSetting.TEXTMODE_DEFAULT ) {
 			textLayer=new MatrixEngineTextLayerDefault(this);
-		} else if( setting.textMode==1 ) {
+		} else if( setting.textMode==MatrixEngineSetting.TEXTMODE_ROTATABLE ) {
 			view2d=new MatrixEngine2DView(getContext());
 			textLayer=view2d;
 		}
 		// With scaling mode 0 and a known stage size, both layers are pinned at the origin at the
 		// content's native pixel size.
-		if( contentWidth!=0 && setting.scalingMode==0 ) {
+		if( contentWidth!=0 && setting.scalingMode==MatrixEngineSetting.SCALING_OFF ) {
 			addView(view,new AbsoluteLayout.LayoutParams(contentWidth,contentHeight,0,0));
 			if(view2d!=null) {
 			addView(view2d,new AbsoluteLayout.LayoutParams(contentWidth,contentHeight,0,0));
@@ -147,7 +144,7 @@ public class MatrixEngineView extends AbsoluteLayout {
 		scaleX=width/contentWidth;
 		scaleY=height/contentHeight;
 		// アスペクト比を保つ場合は小さい方の倍率に揃える
-		if( setting.scalingMode==1 ) {
+		if( setting.scalingMode==MatrixEngineSetting.SCALING_FIXED_ASPECT_RATIO ) {
 			if( scaleX>scaleY ) {
 				scaleX=scaleY;
 			} else{
@@ -168,7 +165,7 @@ public class MatrixEngineView extends AbsoluteLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// The layout params are updated in place, so the GL view has to be told to lay itself out
 		// again.
-		if( changed && setting.scalingMode==1 ) {
+		if( changed && setting.scalingMode==MatrixEngineSetting.SCALING_FIXED_ASPECT_RATIO ) {
 			updateMxeLayout(view);
 			view.forceLayout();
 			view.requestLayout();

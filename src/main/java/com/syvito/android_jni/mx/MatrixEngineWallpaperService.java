@@ -1,5 +1,6 @@
 package com.syvito.android_jni.mx;
 
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -91,7 +92,7 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
 			renderer=new MyRenderer(MatrixEngineWallpaperService.this,this);
 			setRenderer(renderer);
 			// 連続描画
-			setRenderMode(1);
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		}
 
 		public GL10 getCurrentGL(){
@@ -120,7 +121,7 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
 		public void setDebug(boolean flag) {
 			debugMode=flag;
 			if(jnilib.mxeIsOpened()){
-				jnilib.mxeSetOptionInt(4099,(debugMode?1:0));
+				jnilib.mxeSetOptionInt(MatrixEngineJniLib.MXE_OPTID_DEBUGMODE,(debugMode?1:0));
 			}
 		}
 		private void debugPrintln(String s) {
@@ -256,11 +257,11 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
 			if(!engine.jnilib.mxeIsOpened()){
 				err = -1;
 			} else {
-				engine.jnilib.mxeSetOptionInt(4097,16);
-				engine.jnilib.mxeSetOptionInt(4098,(engine.translucent?1:0));
-				engine.jnilib.mxeSetOptionInt(4099,(engine.debugMode?1:0));
-				engine.jnilib.mxeSetOptionInt(4100,engine.textureRestoreMode);
-				if( engine.scalingMode!=0 )
+				engine.jnilib.mxeSetOptionInt(MatrixEngineJniLib.MXE_OPTID_TEXTUREDEPTH,16);
+				engine.jnilib.mxeSetOptionInt(MatrixEngineJniLib.MXE_OPTID_BGTRANSLUCENT,(engine.translucent?1:0));
+				engine.jnilib.mxeSetOptionInt(MatrixEngineJniLib.MXE_OPTID_DEBUGMODE,(engine.debugMode?1:0));
+				engine.jnilib.mxeSetOptionInt(MatrixEngineJniLib.MXE_OPTID_TEXTURERESTOREMODE,engine.textureRestoreMode);
+				if( engine.scalingMode!=MatrixEngineSetting.SCALING_OFF )
 					engine.jnilib.mxeSetScalingParams(engine.scalingMode,width,height);
 
 				err = engine.jnilib.mxePrepare();
