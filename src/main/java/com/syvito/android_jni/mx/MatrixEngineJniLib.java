@@ -845,7 +845,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 			case ExCommand_TextRotate:
 				// values[0] is a fixed-point angle scaled by 10000, e.g. 900000 becomes 90.0;
 				// values[1] goes through unchanged.
-				textLayer.textSetRotate((float) values[0] / 10000.0f, values[1]);
+				textLayer.textSetRotate(values[0] / 10000.0f, values[1]);
 				return 0;
 		}
 
@@ -900,9 +900,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 	
 	public void deleteTemporaryAll() {
 		
-		String pathStr = tempPath;
-
-		File pathFile = new File(pathStr);
+		File pathFile = new File(tempPath);
 		if (!pathFile.isDirectory()) {
 			return;  // invalid temporary path
 		}
@@ -932,7 +930,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 	//  release
 	public void soundClose(Object player) { 
 		((MxSoundPlayer)player).release();
-		mpList.remove(((MxSoundPlayer)player));
+		mpList.remove(player);
 	}
 	
 	//  seek
@@ -1022,7 +1020,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 			CustomSoundPool sp = new CustomSoundPool(spool);
 			if (sp.open(fname)) {
 				mpList.add(sp);
-				return (Object)sp;
+				return sp;
 				
 			} else {
 				return null;
@@ -1088,7 +1086,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		
 		itr = mpList.iterator();
 		while (itr.hasNext()) {
-			mp = (MxSoundPlayer)itr.next();
+			mp = itr.next();
 			
 			mp.onAppPause();
 		}
@@ -1105,7 +1103,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		
 		itr = mpList.iterator();
 		while (itr.hasNext()) {
-			mp = (MxSoundPlayer)itr.next();
+			mp = itr.next();
 			
 			// Pool players still hold the released pool, so each gets the new one before it
 			// resumes.

@@ -215,9 +215,7 @@ public class MatrixEngineView extends AbsoluteLayout {
 			{
 				CustomTextData data=(CustomTextData)msg.obj;
 				data.init(getContext());
-				TextView tv=data.view;
-
-				addView(tv);
+				addView(data.view);
 			}
 			break;
 

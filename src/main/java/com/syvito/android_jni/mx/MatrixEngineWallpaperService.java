@@ -21,8 +21,7 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
 		if(setting==null){
 			return null;
 		}
-		MyEngine engine=new MyEngine();
-		return engine;
+		return new MyEngine();
 	}
 
 	public void setMatrixEngineSetting(MatrixEngineSetting _setting){
@@ -225,8 +224,7 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
 				}
 			}
 			
-			long time=System.currentTimeMillis();
-			prevTime=time;
+			prevTime=System.currentTimeMillis();
 			
 			
 		}
