@@ -360,13 +360,12 @@ public class MatrixEngineHttp implements Runnable {
 			}
 		}
 
-		// This local shadows the status field; it holds the HTTP response code, and stays -1 if
-		// reading it fails.
-		int status = -1;
+		// The HTTP response code; it stays -1 if reading it fails.
+		int responseCode = -1;
 
 		try {
 
-			status = con.getResponseCode();
+			responseCode = con.getResponseCode();
 
 			if (bos != null) {
 				bos.close();
@@ -378,8 +377,8 @@ public class MatrixEngineHttp implements Runnable {
 		con.disconnect();
 
 		// ステータスは最終的に400エラーなどもエラーで通知する
-		if (status >= 400) {
-			errorCode = status;
+		if (responseCode >= 400) {
+			errorCode = responseCode;
 		}
 
 		this.status = ST_END;

@@ -1035,13 +1035,13 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 	}
 	
 	// http
-	public Object httpOpen( final int handle, final byte[] url, final byte[] fName, final byte[] userName, final byte[] Password, final byte [] postData , final int method, final boolean useCache) {
+	public Object httpOpen( final int handle, final byte[] url, final byte[] fName, final byte[] userName, final byte[] password, final byte [] postData , final int method, final boolean useCache) {
 		MatrixEngineHttp http = new MatrixEngineHttp();
 		if (!http.init(this, handle,
 				url == null? null : new String( url ),
 				fName == null? null : new String( fName ),
 				userName == null? null : new String( userName ),
-				Password == null? null : new String( Password ),
+				password == null? null : new String( password ),
 				postData, method, useCache )) {
 			http = null;
 		}

@@ -21,10 +21,10 @@ public interface MatrixEngineTextLayer {
 	);
 	public int textGetFontWidth(int size, boolean isUnicode, byte[] textData );
 	public int textGetFontHeight(int size);
+	public void textSetRotate( final float angle , final int centerMode );
+	public void update();
 	/**
 	 * textSetScale sets the display scale that later text properties are compared against.
 	 */
-	public void textSetRotate( final float fov , final int center );
-	public void update();
 	public void textSetScale(float scaleX,float scaleY);
 }

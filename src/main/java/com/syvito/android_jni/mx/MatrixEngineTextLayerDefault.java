@@ -149,7 +149,7 @@ public class MatrixEngineTextLayerDefault implements MatrixEngineTextLayer {
 	}
 
 	@Override
-	public void textSetRotate(float fov, int center) {
+	public void textSetRotate(float angle, int centerMode) {
 	}
 
 	@Override

@@ -5,7 +5,7 @@ public interface MxSoundPlayer {
 	 * Contract for sound backends that the engine drives by state. Sample times are positions
 	 * given in samples.
 	 */
-	public boolean open(byte[] data);
+	public boolean open(byte[] fnameByteStr);
 	public void pause();
 	public void pauseOnly();
 	public void stop();
