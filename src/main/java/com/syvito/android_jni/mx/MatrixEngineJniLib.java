@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -569,7 +570,7 @@ public class MatrixEngineJniLib implements MatrixEngineJniCallback {
 		} else {	
 			// A cached bitmap is reused, so old pixels are cleared to transparent before drawing;
 			// without this, text from an earlier call of the same size would show through.
-			bmp.eraseColor( 0 );
+			bmp.eraseColor( Color.TRANSPARENT );
 		}
 
 		Canvas canvas = new Canvas(bmp);

@@ -41,7 +41,7 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
 		private boolean translucent=false;
 		private boolean debugMode=false;
 
-		protected int eventMode = 0;
+		protected int eventMode = MatrixEngineView.EVENTMODE_NONE;
 
 		private GL10 currentGL;
 		
@@ -52,7 +52,7 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
 		private int textureRestoreMode;
 		private MatrixEngine2DView textLayer;
 		
-		private int scalingMode = 0;
+		private int scalingMode = MatrixEngineSetting.SCALING_OFF;
 
 		public MyEngine() {
 			super();
